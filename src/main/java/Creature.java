@@ -561,7 +561,7 @@ public class Creature   implements Notation
 		switch (pos)
 		{
 			case 0:
-				buf.append(StarStruggle.a[6]);
+				buf.append(StarStruggle.strings[6]);
 				buf.append(" %");
 				break;
 
@@ -612,7 +612,7 @@ public class Creature   implements Notation
 
 				if (isActive())
 				{
-					buf.append(StarStruggle.a[30]);
+					buf.append(StarStruggle.strings[30]);
 				}
 
 				break;

@@ -17,6 +17,8 @@ import java.util.Random;
 public class Game
 {
   public static StringBuffer nameBuffer = new StringBuffer (20);
+  public static StringBuffer buffer = new StringBuffer (20);
+  public static StringBuffer text = new StringBuffer (20);
   public static final boolean DEBUG = false;
   public static final boolean ENABLED = true;
   

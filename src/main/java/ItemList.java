@@ -96,7 +96,7 @@ public class ItemList
 	}
 
 
-	public int size()
+	public int getCount()
 	{
 		return size;
 	}
@@ -160,7 +160,7 @@ public class ItemList
 
 
 	/** Sets a device row for the cursor relative to the window.
-	 *  User should check with {@link #size()} to ensure cursor will be on a valid item */
+	 *  User should check with {@link #getCount()} to ensure cursor will be on a valid item */
 	public void setCursor(int pos)
 	{
 		this.cursorRow = pos;

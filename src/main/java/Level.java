@@ -20,17 +20,17 @@ public class Level implements Notation {
 
     /**
      * Set from the constructor's amount; it picks the ring-level spread in initialize and the text
-     * and style in getValue and getStyle.
+     * and colour in appendDetail and getColumn.
      */
     private int level = 0;
     private int index;
     private int size;
     /**
-     * Shown after "0." in getValue, so 33 reads as 0.33.
+     * Shown after "0." in appendDetail, so 33 reads as 0.33.
      */
     private int rate = 33;
     /**
-     * Added to the value in sendCell before it is negated.
+     * Added to the value in linkCell before it is negated.
      */
     private int timeout;
     private int score;
@@ -301,7 +301,7 @@ public class Level implements Notation {
         return count;
     }
 
-    public int countAvailableCells() {
+    public int countCellsOfKind() {
         int count = 0;
         for (int index = 0; index < this.cells.length; index++) {
             if (this.cells[index].isAvailable()) {
@@ -359,7 +359,7 @@ public class Level implements Notation {
         slots[0] = slot;
     }
 
-    public int countSetSlots() {
+    public int countActiveSlots() {
         int total = 0;
         for (int index = 0; index < this.slotCount; index++) {
             if (this.slots[index].isSet()) {
@@ -369,7 +369,7 @@ public class Level implements Notation {
         return total;
     }
 
-    public void updateStats() {
+    public void refreshAll() {
         // Penalty and ring stats are rebuilt from scratch on each call, so calling it again does
         // not double-count.
         this.penalty = 0;
@@ -609,7 +609,7 @@ public class Level implements Notation {
         return this.cells[i8];
     }
 
-    public Piece createCell(Placeable p, int i) {
+    public Piece spawnCell(Placeable p, int i) {
         Piece piece = this.obtainFreeCell();
         piece.setCol(p.getHomeCol());
         piece.setRow(p.getHomeRow());
@@ -623,7 +623,7 @@ public class Level implements Notation {
         return piece;
     }
 
-    public Piece spawnCell(Creature creature, int col, int row, Tile p) {
+    public Piece spawnCellAt(Creature creature, int col, int row, Tile p) {
         Piece piece = this.obtainFreeCell();
         piece.setCol(col);
         piece.setRow(row);
@@ -637,7 +637,7 @@ public class Level implements Notation {
         return piece;
     }
 
-    public void sendCell(Piece piece, Placeable p, int i) {
+    public void linkCell(Piece piece, Placeable p, int i) {
         piece.setTarget(p);
         // With timeout 5, i = 7 stores the negation of 12; cells are re-sorted because the value
         // sets their order.
@@ -646,12 +646,12 @@ public class Level implements Notation {
         game.notifyPiece(piece);
     }
 
-    public void sendNewCell(Placeable p1, Placeable p2, int i, int j) {
+    public void linkCellPath(Placeable p1, Placeable p2, int i, int j) {
         // The new cell starts at p1's home with timer i and is sent to p2 with j.
-        this.sendCell(this.createCell(p1, i), p2, j);
+        this.linkCell(this.spawnCell(p1, i), p2, j);
     }
 
-    public void relocateCell(Piece cell, int i) {
+    public void setCellValue(Piece cell, int i) {
         cell.relocate(i);
         this.sortCells();
     }
@@ -661,7 +661,7 @@ public class Level implements Notation {
      *
      * @return false when the index is negative or the ring still owns a piece
      */
-    public boolean removeRing(int ringIndex) {
+    public boolean removePiece(int ringIndex) {
         if (ringIndex < 0) {
             return false;
         }
@@ -702,14 +702,14 @@ public class Level implements Notation {
         int maxIndex = -1;
         int maxSize = -1;
         for (int index = 0; index < ringCount; index++) {
-            int size = rings[index].getStrength();
+            int size = rings[index].getHull();
             if (size > maxSize) {
                 maxSize = size;
                 maxIndex = index;
             }
         }
         for (int index = 0; index < ringCount; index++) {
-            if (index != maxIndex && maxSize < 5 * rings[index].getStrength()) {
+            if (index != maxIndex && maxSize < 5 * rings[index].getHull()) {
                 return -1;
             }
         }
@@ -734,7 +734,7 @@ public class Level implements Notation {
             active = true;
             for (int i = 0; i < ringCount; i++) {
                 Creature ring = rings[i];
-                if (ring.isAlive()) {
+                if (ring.isActive()) {
                     ring.update(tick);
                 }
             }
@@ -756,7 +756,7 @@ public class Level implements Notation {
         return result > 0;
     }
 
-    public boolean hasValues() {
+    public boolean isAvailable() {
         return true;
     }
 
@@ -765,7 +765,7 @@ public class Level implements Notation {
      *
      * @return 4
      */
-    public int getRowCount() {
+    public int getKind() {
         return 4;
     }
 
@@ -775,7 +775,7 @@ public class Level implements Notation {
      * @param buffer the string buffer.
      * @param i      the row.
      */
-    public void getTitle(StringBuffer buffer, int i) {
+    public void appendSymbol(StringBuffer buffer, int i) {
         buffer.setLength(0);
         switch (i) {
             case 0:
@@ -802,7 +802,7 @@ public class Level implements Notation {
      * @param buffer the string buffer.
      * @param index  the row.
      */
-    public void getValue(StringBuffer buffer, int index) {
+    public void appendDetail(StringBuffer buffer, int index) {
         buffer.setLength(0);
         switch (index) {
             case 0:
@@ -835,8 +835,8 @@ public class Level implements Notation {
         }
     }
 
-    public int getStyle() {
-        // Levels above 1 give style 0, level 1 gives 3, and 0 or below gives 1.
+    public int getColumn() {
+        // Levels above 1 give colour 0, level 1 gives 3, and 0 or below gives 1.
         if (level > 1) {
             return 0;
         }

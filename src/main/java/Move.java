@@ -67,7 +67,7 @@ public class Move implements Notation
     switch (art)
 	{
 	  case Game.KIND_ZERO:
-	    buffer.append (StarStruggle.texts[5]);
+	    buffer.append (StarStruggle.strings[5]);
 		break;
 				
 	  case Game.KIND_ONE:

@@ -180,7 +180,7 @@ public class Piece implements Notation, Placeable
 	    if (Level.guard == 0)
 	      return;
 	  }
-	  buffer.append (StarStruggle.texts[29]);
+	  buffer.append (StarStruggle.strings[29]);
 	  return;
 	}
 	
@@ -391,7 +391,7 @@ public class Piece implements Notation, Placeable
 	    break;
 				
 	  case Game.KIND_ONE:
-	    buffer.append (StarStruggle.texts[1]);
+	    buffer.append (StarStruggle.strings[1]);
 		break;
 
 	  case Game.KIND_TWO:

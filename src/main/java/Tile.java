@@ -483,7 +483,7 @@ public class Tile   implements Notation, Placeable
 				break;
 
 			case 1:
-				buf.append(StarStruggle.a[0]);
+				buf.append(StarStruggle.strings[0]);
 				break;
 
 			case 2:
