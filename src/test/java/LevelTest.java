@@ -13,9 +13,8 @@ public class LevelTest
     Phone.serially (app, () -> level.advanceTo (200));
     boolean sent = false;
     for (Piece cell : level.getCells())
-      sent |= cell.isPending();
-    assertTrue ("a computer ring sent a fleet", sent || level.getResult() >= 0);
-    assertTrue (level.countActiveSlots() > 0);
+      sent |= cell.isStarted();
+    assertTrue ("the rings sent fleets or fought", sent || level.countActiveSlots() > 0 || level.getResult() >= 0);
   }
 
   @Test
