@@ -101,8 +101,7 @@ public class StarStruggle extends MIDlet implements GameListener, CommandListene
 
   protected void destroyApp (boolean unconditional)
   {
-    stopTimer();
-    writeImage();
+    pauseApp();
   }
 
   // builds the levels for the player's level and shows their list
@@ -114,8 +113,7 @@ public class StarStruggle extends MIDlet implements GameListener, CommandListene
     canvas.removeCommand (levelsCommand);
     canvas.addCommand (startCommand);
     canvas.addCommand (nameCommand);
-    display.setCurrent (canvas);
-    canvas.repaint();
+    refresh();
   }
 
   private void startLevel()

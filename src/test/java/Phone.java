@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -80,11 +79,11 @@ public class Phone
 
   /**
    * Presses a key, or runs a step, on the event thread as the device does, so it cannot interleave
-   * with a timer step; a game action is given as its Canvas constant, other keys as their code.
+   * with a timer step; the key is given as its Canvas game action.
    */
-  public static void press (StarStruggle app, BoardCanvas canvas, int key) throws InterruptedException
+  public static void press (StarStruggle app, BoardCanvas canvas, int action) throws InterruptedException
   {
-    int code = (key < Canvas.KEY_POUND) ? canvas.getKeyCode (key) : key;
+    int code = canvas.getKeyCode (action);
     serially (app, () -> canvas.keyPressed (code));
   }
 
@@ -104,7 +103,7 @@ public class Phone
     {
       public void drawString (String s, int x, int y, int anchor) {text.append (s).append ('\n');}
       public void drawChar (char c, int x, int y, int anchor) {text.append (c);}
-      public void setColor (int red, int green, int blue) {}
+      public void setColor (int rgb) {}
       public void drawLine (int x1, int y1, int x2, int y2) {}
       public void drawRect (int x, int y, int w, int h) {}
       public void fillRect (int x, int y, int w, int h) {}
