@@ -24,7 +24,7 @@ public class LevelTest
     BoardCanvas canvas = (BoardCanvas)Phone.current (app);
     assertTrue (canvas.isInfoState());
     app.commandAction (app.hintsCommand, canvas);
-    String shown = Phone.paint (canvas);
+    String shown = Phone.paint (app, canvas);
     assertTrue (shown, shown.matches ("Map\n(Planet\n){3}Race\n(\\d+\n){3}Star\n(\\d+\n){3}Rate\n(0\\.33\n){3}"));
   }
 } // class LevelTest

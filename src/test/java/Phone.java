@@ -94,9 +94,10 @@ public class Phone
   }
 
   /**
-   * Paints the canvas and returns its strings and characters as drawn, one string per line.
+   * Paints the canvas on the event thread, whose repaints share the canvas's text buffer, and
+   * returns its strings and characters as drawn, one string per line.
    */
-  public static String paint (BoardCanvas canvas)
+  public static String paint (StarStruggle app, BoardCanvas canvas) throws InterruptedException
   {
     final StringBuffer text = new StringBuffer();
     Graphics g = new Graphics()
@@ -110,7 +111,7 @@ public class Phone
       public void drawArc (int x, int y, int w, int h, int start, int arc) {}
       public void fillArc (int x, int y, int w, int h, int start, int arc) {}
     };
-    canvas.paint (g);
+    serially (app, () -> canvas.paint (g));
     return text.toString();
   }
 } // class Phone

@@ -32,11 +32,11 @@ public class StarStruggleTest
     for (int i = 0; i < headers.length; i++)
     {
       Phone.press (app, canvas, Canvas.RIGHT);
-      assertTrue (Phone.paint (canvas).contains (headers[i]));
+      assertTrue (Phone.paint (app, canvas).contains (headers[i]));
     }
     for (int i = 0; i < 4; i++)
       Phone.press (app, canvas, Canvas.LEFT);
-    assertEquals ("", Phone.paint (canvas));
+    assertEquals ("", Phone.paint (app, canvas));
     app.commandAction (app.levelsCommand, canvas);
     assertTrue (canvas.isInfoState());
   }
@@ -60,7 +60,7 @@ public class StarStruggleTest
   }
 
   // the hint panel wraps at spaces and drops them
-  private String hint() {return Phone.paint (canvas).replace (" ", "");}
+  private String hint() throws InterruptedException {return Phone.paint (app, canvas).replace (" ", "");}
 
   @Test
   public void hintsFollowTheViewsAndToggle() throws Exception
@@ -73,7 +73,7 @@ public class StarStruggleTest
     Phone.press (app, canvas, Canvas.LEFT);
     assertTrue (hint().endsWith ("Hint:seealaterview"));
     app.commandAction (app.hintsCommand, canvas);
-    assertFalse (Phone.paint (canvas).contains ("Hint"));
+    assertFalse (Phone.paint (app, canvas).contains ("Hint"));
   }
 
   @Test
