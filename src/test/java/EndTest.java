@@ -1,8 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import javax.microedition.lcdui.Canvas;
 
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// the won level runs first, while the shared record store still holds player level 0
+@FixMethodOrder (MethodSorters.NAME_ASCENDING)
 public class EndTest
 {
   private static int starScores (Level level)
@@ -22,6 +28,37 @@ public class EndTest
     int before = starScores (level);
     Thread.sleep (3500);
     assertTrue (starScores (level) > before);
+  }
+
+  @Test
+  public void aWonLevelRaisesThePlayerLevelAndALostOneDoesNot() throws Exception
+  {
+    StarStruggle app = Phone.start();
+    BoardCanvas canvas = (BoardCanvas)Phone.current (app);
+    Game game = Level.getGame();
+    int items = game.getItemCount(), before = game.getLevel();
+    app.commandAction (app.startCommand, canvas);
+    Phone.serially (app, () ->
+    {
+      Level level = game.getSelectedItem();
+      for (Tile star : level.getPieces())
+        star.setOwner (level.getRings()[0]);
+      level.chooseRing (-1);
+      app.notifyChanged();
+    });
+    assertTrue (canvas.isInfoState());
+    assertTrue (game.getLevel() > before);
+    assertTrue (game.getItemCount() > items);
+    items = game.getItemCount();
+    before = game.getLevel();
+    Phone.press (app, canvas, Canvas.UP);		// the last level, above the player level
+    app.commandAction (app.startCommand, canvas);
+    Phone.serially (app, () -> game.getSelectedItem().chooseRing (0));
+    Thread.sleep (1500);
+    Phone.current (app);
+    assertTrue (canvas.isInfoState());
+    assertEquals (before, game.getLevel());
+    assertEquals (items, game.getItemCount());
   }
 
   @Test
