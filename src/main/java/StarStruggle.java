@@ -38,8 +38,8 @@ public class StarStruggle extends MIDlet implements GameListener, CommandListene
     null, null, null, "That star is no longer yours", "That star lost ships meanwhile", "That fleet is not yours", "Too late to change that fleet", null,
     null, null, null, "Hint", "see a later view", "see an earlier view", "*Pick a level with up and down, then Start.", "0The board shows the stars. Press right for the lists.",
     "1Fleets in flight are listed here. Press right for the stars.", "2Up and down pick a star, Fire selects it.", "2Fire on a second star sends a fleet there.", "2Select a free star to take it.",
-    "2Then Fire on one of your stars to send its fleet.", "1Fire on a fleet, then on a star, to turn the fleet.", "2Keys # and * split a fleet off your star.", "*Left and right switch the views.",
-    "4The summary shows each race.", "3The battles so far are listed here.", "*Take every star to win the level.", "*Key 5 zooms in and 0 zooms out on the map.",
+    "2Then Fire on one of your stars to send its fleet.", "1Fleets fight when they reach a star. Wait for a battle.", "1A battle was fought. Press right to see who holds the stars.", "2Send fleets at enemy stars too.",
+    "4The summary shows each race.", "3The battles so far are listed here.", "*Take every star of a race to put it out.", "*Send fleets until you are five times as strong as every race.",
     "*Good luck."
   };
 
@@ -285,20 +285,37 @@ public class StarStruggle extends MIDlet implements GameListener, CommandListene
   }
 
   /**
-   * Runs after Fire in the piece and cell views; a move may have ended the level.
+   * Runs after Fire in the piece and cell views; a move may have ended the level. Here and in the
+   * game's events below, the hints the canvas does not move on move on by the events they ask for.
    */
   public void notifyChanged()
   {
+    canvas.advanceMessage (3);
     canvas.repaint();
     checkEnd();
   }
 
   public void onTick (Game game) {canvas.repaint();}
-  public void onPieceChanged (Game game, Piece piece) {canvas.syncCell (piece);}
+  public void onPieceChanged (Game game, Piece piece)
+  {
+    canvas.syncCell (piece);
+    if (piece.isOwned() && piece.isDisplaced())		// the player sent a fleet
+    {
+      canvas.advanceMessage (4);
+      canvas.advanceMessage (6);
+      canvas.advanceMessage (9);
+      canvas.advanceMessage (13);
+    }
+  }
   public void onPiecesChanged (Game game, Piece[] issued) {canvas.setCells (issued);}
   public void onMove (Game game, Tile tile, int moveTime, int placeTime, int fromId, int toId)
   {
     canvas.resetResourceCursor();
+    canvas.advanceMessage (7);
   }
-  public void onCellChanged (Game game, Creature cell) {showMessage (cell.getName() + strings[21]);}
+  public void onCellChanged (Game game, Creature cell)
+  {
+    canvas.advanceMessage (12);
+    showMessage (cell.getName() + strings[21]);
+  }
 } // class StarStruggle

@@ -62,16 +62,76 @@ public class StarStruggleTest
   // the hint panel wraps at spaces and drops them
   private String hint() throws InterruptedException {return Phone.paint (app, canvas).replace (" ", "");}
 
+  private void assertHint (int n) throws InterruptedException
+  {
+    String shown = hint();
+    assertTrue (n + ": " + shown, shown.endsWith ("Hint:" + StarStruggle.strings[54 + n].substring (1).replace (" ", "")));
+  }
+
+  private void press (int action, int times) throws InterruptedException
+  {
+    for (int i = 0; i < times; i++)
+      Phone.press (app, canvas, action);
+  }
+
+  // the level's own steps stand in for waiting, on the event thread as the timer runs them
+  private void advance (Level level, int seconds) throws InterruptedException
+  {
+    Phone.serially (app, () -> level.advanceTo (seconds));
+  }
+
   @Test
-  public void hintsFollowTheViewsAndToggle() throws Exception
+  public void hintsWalkFromTheBoardToTheLastAndToggle() throws Exception
   {
     startLevel();
-    assertTrue (hint().endsWith ("Hint:Theboardshowsthestars.Pressrightforthelists."));
-    Phone.press (app, canvas, Canvas.RIGHT);
-    Phone.press (app, canvas, Canvas.RIGHT);
-    assertTrue (hint().contains ("Hint:Upanddown"));
-    Phone.press (app, canvas, Canvas.LEFT);
+    Level level = Level.getGame().getSelectedItem();
+    int rings = level.getRingCount();		// rows from the player's star to the nearest free star
+    assertHint (1);
+    press (Canvas.RIGHT, 1);
+    assertHint (2);
+    press (Canvas.RIGHT, 1);
+    assertHint (3);
+    press (Canvas.LEFT, 1);
     assertTrue (hint().endsWith ("Hint:seealaterview"));
+    press (Canvas.RIGHT, 1);
+    advance (level, 9);
+    press (Canvas.DOWN, rings);
+    press (Canvas.FIRE, 1);
+    assertHint (4);
+    press (Canvas.UP, rings);
+    press (Canvas.FIRE, 1);
+    assertHint (5);
+    press (Canvas.DOWN, rings);
+    press (Canvas.FIRE, 1);
+    assertHint (6);
+    advance (level, 12);		// the fleet leaves and the rings act: no hint moves on
+    assertHint (6);
+    press (Canvas.UP, rings);
+    press (Canvas.FIRE, 1);
+    press (Canvas.LEFT, 1);
+    assertHint (7);
+    for (int t = 13; level.countActiveSlots() == 0 && t < 600; t++)
+      advance (level, t);
+    assertHint (8);
+    press (Canvas.RIGHT, 1);
+    assertHint (9);
+    press (Canvas.FIRE, 1);
+    press (Canvas.DOWN, 1);
+    press (Canvas.FIRE, 1);
+    assertTrue (hint().endsWith ("Hint:seealaterview"));
+    press (Canvas.RIGHT, 2);
+    assertTrue (hint().endsWith ("Hint:seeanearlierview"));
+    press (Canvas.LEFT, 1);
+    assertHint (12);
+    Phone.serially (app, () -> Level.getGame().notifyCell (level.getRing (1)));
+    assertHint (13);
+    advance (level, level.getDoneCount() + 9);
+    press (Canvas.LEFT, 1);
+    press (Canvas.UP, 1);
+    press (Canvas.FIRE, 1);
+    press (Canvas.DOWN, 1);
+    press (Canvas.FIRE, 1);
+    assertHint (14);
     app.commandAction (app.hintsCommand, canvas);
     assertFalse (Phone.paint (app, canvas).contains ("Hint"));
   }
