@@ -285,8 +285,8 @@ public class StarStruggle extends MIDlet implements GameListener, CommandListene
   }
 
   /**
-   * Runs after Fire in the piece and cell views; a move may have ended the level. Here and in the
-   * game's events below, the hints the canvas does not move on move on by the events they ask for.
+   * Runs after Fire in the piece and cell views; a move may have ended the level. Fire moves hint 3
+   * on; the game's events below move on the other hints that the canvas leaves to the app.
    */
   public void notifyChanged()
   {
