@@ -39,7 +39,7 @@ public class StarStruggle extends MIDlet implements GameListener, CommandListene
     null, null, null, "Hint", "see a later view", "see an earlier view", "*Pick a level with up and down, then Start.", "0The board shows the stars. Press right for the lists.",
     "1Fleets in flight are listed here. Press right for the stars.", "2Up and down pick a star, Fire selects it.", "2Fire on a second star sends a fleet there.", "2Select a free star to take it.",
     "2Then Fire on one of your stars to send its fleet.", "1Fleets fight when they reach a star. Wait for a battle.", "1A battle was fought. Press right to see who holds the stars.", "2Send fleets at enemy stars too.",
-    "4The summary shows each race.", "3The battles so far are listed here.", "*Take every star of a race to put it out.", "*Send fleets until you are five times as strong as every race.",
+    "3The battles so far are listed here. Press right for the summary.", "4The summary shows each race. Press left for the battles.", "*Take every star of a race to put it out.", "*Send fleets until you are five times as strong as every race.",
     "*Good luck."
   };
 

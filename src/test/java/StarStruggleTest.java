@@ -118,9 +118,10 @@ public class StarStruggleTest
     press (Canvas.FIRE, 1);
     press (Canvas.DOWN, 1);
     press (Canvas.FIRE, 1);
-    assertTrue (hint().endsWith ("Hint:seealaterview"));
-    press (Canvas.RIGHT, 2);
-    assertTrue (hint().endsWith ("Hint:seeanearlierview"));
+    press (Canvas.RIGHT, 1);
+    assertHint (10);
+    press (Canvas.RIGHT, 1);
+    assertHint (11);
     press (Canvas.LEFT, 1);
     assertHint (12);
     Phone.serially (app, () -> Level.getGame().notifyCell (level.getRing (1)));
