@@ -830,7 +830,12 @@ public class BoardCanvas extends Canvas {
    * Field 0 holds the row size and field 1 the board height; app.refresh runs after both are read.
    */
   public void applySettings(Form form) {
-    cellSize = readFormInt(0, form);
+    int size = readFormInt(0, form);
+    // A row size of 0 is refused like a non-number, since rows are counted by dividing by it.
+    if (size == 0) {
+      throw new NumberFormatException();
+    }
+    cellSize = size;
     height = readFormInt(1, form);
     app.refresh();
   }
@@ -1252,9 +1257,10 @@ public class BoardCanvas extends Canvas {
               }
               return;
             // '5' zooms in on the board; from the piece or cell list it centres on the cursor
-            // item. Any of these then shows the board. It does nothing on level 0.
+            // item. Any of these then shows the board. It does nothing on level 0 or in the info
+            // state, which only setLevel leaves.
             case 53:
-              if (game.getLevel() == 0) {
+              if (game.getLevel() == 0 || state == STATE_INFO) {
                 return;
               }
               if (state == STATE_BOARD) {

@@ -337,8 +337,8 @@ public class Game
   
   public static int readInt (byte[] image, int offset)
   {
-    // Reverses writeInt for non-negative values; for example, bytes 0, 0, 1, 44 give 256 * 1 + 44
-    // = 300.
+    // Reverses writeInt; for example, bytes 0, 0, 1, 44 give 256 * 1 + 44 = 300. The sign goes
+    // with the highest byte only, as in readShort.
     int value = 1;
     int b1 = image[offset++];
     if (b1 < 0)
@@ -350,7 +350,7 @@ public class Game
     int b2 = image[offset++];
     if (b2 < 0)
       b2 += 256;
-    int lowValue = 256 * b1 + b2;
+    int lowValue = value * 256 * b1 + b2;
     
     b1 = image[offset++];
     if (b1 < 0)
@@ -360,7 +360,7 @@ public class Game
     if (b1 < 0)
       b1 += 256;
     
-    return (value * (256 * lowValue) + b1);
+    return (256 * lowValue + b1);
   }
   
   public static void writeShort (byte[] image, int index, int value)

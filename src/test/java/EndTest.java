@@ -75,5 +75,8 @@ public class EndTest
     assertEquals (13, Level.getGame().getItemCount());
     assertEquals (150, canvas.boardHeight());
     assertEquals (20, canvas.cellSize());
+    BoardCanvas levels = canvas;
+    Phone.serially (app, () -> levels.keyPressed ('5'));		// above level 0, '5' still keeps the level list
+    assertTrue (canvas.isInfoState());
   }
 } // class EndTest
