@@ -45,7 +45,7 @@ public class Game
    * target. Building EMPTY_PIECE also sets Piece.board to null until another Piece is built.
    */
   public static final Tile EMPTY_SPEC = new Tile (null, 0, 0, 0);
-  public static final Piece EMPTY_PIECE = new Piece ((Level)null);
+  public static final Piece EMPTY_PIECE = new Piece (null);
   
   public static final int QUARTER_TURN = 25;
   public static final int HALF_TURN = 50;
@@ -146,7 +146,7 @@ public class Game
     
     if (level > 1)
     {
-      for (int shack = 0; shack < 3; shack++)
+      for (int zone = 0; zone < 3; zone++)
       {
         // randomInt(n) adds 0 to n-1, so here the fourth argument ranges from 2 to 4.
         items[index] = new Level (index, this, 88, 2 + randomInt (3), 3 + randomInt (6), 10 + randomInt (20), 33);
@@ -171,7 +171,7 @@ public class Game
       }
     }
     
-    for (int planet2 = 0; planet2 < 3; planet2++)
+    for (int planet = 0; planet < 3; planet++)
     {
       items[index] = new Level (index, this, 88, 0, 3 + randomInt (2), 12 + randomInt (8), 33);
       index++;
@@ -187,19 +187,19 @@ public class Game
 	return (randInt >= 0) ? randInt : -randInt;
   }
  
-  // series for a300 * sin (angle / SCALE), starting from 1
-  public static int sine (int a300, int angle)
+  // series for amplitude * sin (angle / SCALE), starting from 1
+  public static int sine (int amplitude, int angle)
   {
     int depth = 0;
     int sum = 1;
-    int t = a300;
+    int t = amplitude;
     int i = 1;
     int sign = 1;
     
     while (true)
     {
       // Each term comes from the last by two integer divisions, so precision is lost at every
-      // step. Example: a300 1000 and angle 500 give 501, then 501 - 20 = 481, and later terms
+      // step. Example: amplitude 1000 and angle 500 give 501, then 501 - 20 = 481, and later terms
       // round to 0, close to 1 + 1000 * sin(0.5).
       t = t * angle / (i * SCALE);
       sum += sign * t;
@@ -214,45 +214,45 @@ public class Game
     }
   }
   
-  public static int cosine (int a300, int angle)
+  public static int cosine (int amplitude, int angle)
   {
     // Uses sin(pi/2 - x), with FULL_CIRCLE / 4 = 1570 as the scaled quarter turn.
-    return sine (a300, FULL_CIRCLE / 4 - angle);
+    return sine (amplitude, FULL_CIRCLE / 4 - angle);
   }
   
   // sine over the full circle, by quadrant
-  public static int sineAngle (int a300, int angle)
+  public static int sineAngle (int amplitude, int angle)
   {
     // Expects angle from 0 to FULL_CIRCLE and mirrors it into the first quadrant, so the series
     // argument stays within a quarter turn, then fixes the sign per quadrant.
     if (angle <= FULL_CIRCLE / 2)
 	{
 	  if (angle <= FULL_CIRCLE / 4)
-	    return sine (a300, angle);		// first quadrant => +
+	    return sine (amplitude, angle);		// first quadrant => +
 	  
-      return sine (a300, FULL_CIRCLE / 2 - angle);	// second quadrant => +
+      return sine (amplitude, FULL_CIRCLE / 2 - angle);	// second quadrant => +
 	}
 	if (angle <= FULL_CIRCLE * 3 / 4)
-      return -sine (a300, angle - FULL_CIRCLE / 2);	// third quadrant => -      
+      return -sine (amplitude, angle - FULL_CIRCLE / 2);	// third quadrant => -      
 	
-	return -sine (a300, FULL_CIRCLE - angle);		// fourth quadrant => -
+	return -sine (amplitude, FULL_CIRCLE - angle);		// fourth quadrant => -
   }
   
   // cosine over the full circle, by quadrant
-  public static int cosineAngle (int a300, int angle)
+  public static int cosineAngle (int amplitude, int angle)
   {
     if (angle <= FULL_CIRCLE / 2)
 	{
 	  if (angle <= FULL_CIRCLE / 4)
-	    return cosine (a300, angle);
+	    return cosine (amplitude, angle);
 	 	
       // Cosine is negative in the second quadrant, so the mirrored value is negated.
-      return -cosine (a300, FULL_CIRCLE / 2 - angle);
+      return -cosine (amplitude, FULL_CIRCLE / 2 - angle);
 	}
 	if (angle <= FULL_CIRCLE * 3 / 4)
-      return -cosine (a300, angle - FULL_CIRCLE / 2);
+      return -cosine (amplitude, angle - FULL_CIRCLE / 2);
 	
-	return cosine (a300, FULL_CIRCLE - angle);
+	return cosine (amplitude, FULL_CIRCLE - angle);
   }
 
   public static int sqrt (int delta) {
@@ -261,37 +261,36 @@ public class Game
   }	// Game.sqrt()
   
   // Newton's method, at most 25 steps
-  public static int sqrtNewton (int delta, int computeCount)
+  public static int sqrtNewton (int delta, int guess)
   {
     // Example: for delta 1600 from guess 50, 1600/50 = 32 gives 41, 1600/41 = 39 gives 40, and
     // 1600/40 = 40 returns 40. For delta 2 the guess settles at 1 while 2/1 stays 2, so the
     // 25-step cap ends the loop.
-    int workVal = computeCount;
 
 	for (int step = 0; step < 25; step++)
 	{
       // A guess of 0 is raised to 1 to avoid dividing by zero, as happens when delta is 0 and the
       // guess halves down.
-      if (workVal <= 0)
-        workVal = 1;
-	  int nr = delta / workVal;
+      if (guess <= 0)
+        guess = 1;
+	  int quotient = delta / guess;
         
-      if (nr == workVal)
-        return workVal;
+      if (quotient == guess)
+        return guess;
     
-      workVal = (nr + workVal) / 2;
+      guess = (quotient + guess) / 2;
     }
-    return workVal;
+    return guess;
   }
   
     /**
    * Determine the (magnitude) distance between two points.
    */
   
-  public static int distance (int toX0, int toY0, int toX1, int toY1)
+  public static int distance (int x0, int y0, int x1, int y1)
   {
-    int deltaX = (toX0 - toX1);
-    int deltaY = (toY0 - toY1);
+    int deltaX = (x0 - x1);
+    int deltaY = (y0 - y1);
     
     // Euclidean distance, with the squares summed in int and the root taken by the integer sqrt
     // above.
@@ -299,25 +298,25 @@ public class Game
   } // Game.distance()
   
   // appends the value cut to at most two digits and a ':' per cut
-  public static void appendTime (StringBuffer buffer, int guardedTime)
+  public static void appendTime (StringBuffer buffer, int value)
   {
     // Each cut divides by 100 and adds one ':'. Example: 12345 becomes 123, then 1, printed as
     // "1::"; 1000 prints "10:", and 999 stays "999".
-    int guardVal = 0;
+    int cuts = 0;
 	
-    if (guardedTime > 999)
+    if (value > 999)
     {
-      guardedTime /= 100;
-      guardVal++;
-      while (guardedTime > 99)
+      value /= 100;
+      cuts++;
+      while (value > 99)
       {
-        guardedTime /= 100;
-	    guardVal++;
+        value /= 100;
+	    cuts++;
       }
     }
-    buffer.append (guardedTime);
+    buffer.append (value);
     
-      for (int i = 0; i < guardVal; i++)
+      for (int i = 0; i < cuts; i++)
         buffer.append (':');
   }
   
@@ -396,7 +395,7 @@ public class Game
   
   public static void writeBool (byte[] image, int index, boolean value)
   {
-    if (value == true)
+    if (value)
 	  image[index] = 1;
 	else
 	  image[index] = 0;
@@ -405,7 +404,7 @@ public class Game
   /**
    * Any nonzero byte reads as true.
    */
-  public static boolean readBool (byte[] image, int index) {return (image[index] == 0) ? false : true;}
+  public static boolean readBool (byte[] image, int index) {return image[index] != 0;}
   
   // writes the name into 8 bytes, padded with zeroes
   public static void writeName (byte[] image, int index, String name)
