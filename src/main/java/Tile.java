@@ -1,13 +1,13 @@
 /**
  * A tile is a placeable piece that maintains target/state data.
  *
- * <p>Tiles can be owned by a {@link Creature} or free depending on {@code stateIndex} value (-1 for unowned).
+ * <p>Tiles can be owned by a {@link Creature} or free depending on {@code ownerId} value (-1 for unowned).
  * {@code period} is used to advance {@code score} by whole numbers when time elapses.</p>
  */
 public class Tile   implements Notation, Placeable
 {
 	// class members
-	public static Game	 board   = null;
+	public static Game	 game   = null;
 	/**
 	 * Static, so all tiles share one level and game, replaced by every constructor.
 	 */
@@ -29,35 +29,35 @@ public class Tile   implements Notation, Placeable
 	/**
 	 * appendCode and toLabel show this value plus one, so the default -1 displays as 0.
 	 */
-	private byte  ownerId  = -1;
+	private byte  rank  = -1;
 	/**
 	 * Coordinates and period are stored as bytes, so values outside -128 to 127 wrap; for example,
 	 * 200 becomes -56.
 	 */
 	private byte  col;
-	private byte  dst;
+	private byte  row;
 	private byte  period;
 	/**
 	 * Id of the owning creature, -1 when free; every ownership test compares against it.
 	 */
-	private byte  stateIndex   = -1;
+	private byte  ownerId   = -1;
 
 
 	/** Construct a free tile at given column, row, and period.
 	 *
 	 * @param level level context
 	 * @param col column coordinate
-	 * @param dst row coordinate
+	 * @param row row coordinate
 	 * @param period time per score step
 	 */
-	public Tile(Level level, int col, int dst, int period)
+	public Tile(Level level, int col, int row, int period)
 	{
 		context = level;
-		board   = Level.getGame();
+		game   = Level.getGame();
 		this.col     = (byte)col;
-		this.dst     = (byte)dst;
+		this.row     = (byte)row;
 		this.period  = (byte)period;
-		ownerId  = -1;
+		rank  = -1;
 	}
 
 
@@ -75,7 +75,7 @@ public class Tile   implements Notation, Placeable
 	 */
 	public boolean isFree()
 	{
-		return stateIndex < 0;
+		return ownerId < 0;
 	}
 
 
@@ -84,7 +84,7 @@ public class Tile   implements Notation, Placeable
 	 */
 	public boolean isOwned()
 	{
-		return stateIndex == 0;
+		return ownerId == 0;
 	}
 
 
@@ -93,7 +93,7 @@ public class Tile   implements Notation, Placeable
 	 */
 	public boolean isOwnedBy(int idx)
 	{
-		return stateIndex == idx;
+		return ownerId == idx;
 	}
 
 
@@ -103,7 +103,7 @@ public class Tile   implements Notation, Placeable
 	public boolean isTaken()
 	{
 		// Also true for a free tile, since -1 differs from 0.
-		return stateIndex != 0;
+		return ownerId != 0;
 	}
 
 
@@ -112,25 +112,25 @@ public class Tile   implements Notation, Placeable
 	 */
 	public boolean isNotOwnedBy(int idx)
 	{
-		return stateIndex != idx;
+		return ownerId != idx;
 	}
 
 
 	public int getPriority()
 	{
-		return ownerId;
+		return rank;
 	}
 
 
 	public int getNextPriority()
 	{
-		return ownerId + 1;
+		return rank + 1;
 	}
 
 
 	public int getRank()
 	{
-		return ownerId;
+		return rank;
 	}
 
 
@@ -142,7 +142,7 @@ public class Tile   implements Notation, Placeable
 
 	public int getRow()
 	{
-		return dst;
+		return row;
 	}
 
 
@@ -168,27 +168,27 @@ public class Tile   implements Notation, Placeable
 	 */
 	public Creature getOwner()
 	{
-		if (stateIndex < 0)
+		if (ownerId < 0)
 		{
 			return null;
 		}
 		else
 		{
 			// Looks the owner up by id through the level.
-			return context.getRing(stateIndex);
+			return context.getRing(ownerId);
 		}
 	}
 
 
 	public int getOwnerId()
 	{
-		return stateIndex;
+		return ownerId;
 	}
 
 
 	public void setPriority(int val)
 	{
-		ownerId = (byte)val;
+		rank = (byte)val;
 	}
 
 
@@ -196,12 +196,12 @@ public class Tile   implements Notation, Placeable
 	{
 		if (ring == null)
 		{
-			stateIndex = -1;
+			ownerId = -1;
 		}
 		else
 		{
 			// Ids are narrowed to a byte.
-			stateIndex = (byte)ring.getId();
+			ownerId = (byte)ring.getId();
 		}
 	}
 
@@ -233,19 +233,18 @@ public class Tile   implements Notation, Placeable
 		// Starts from the tile's own score and adds every non-aligned piece whose second home
 		// coordinates match this tile, stopping at the first stopped piece.
 		int         total  = score;
-		final int DEBUG  = Level.guard;
-		final Piece[] pieces = context.getCells();
+		final Piece[] cells = context.getCells();
 
-		for (int i = 0; ((DEBUG != 0) && (i == 0)) || (i < pieces.length); i++)
+		for (int i = 0; ((Level.guard != 0) && (i == 0)) || (i < cells.length); i++)
 		{
-			final Piece check = pieces[i];
+			final Piece check = cells[i];
 
 			if (check.isStopped())
 			{
 				break;
 			}
 
-			if (check.isNotAligned() && (check.getHomeCol2() == col) && (check.getHomeRow2() == dst))
+			if (check.isNotAligned() && (check.getHomeCol2() == col) && (check.getHomeRow2() == row))
 			{
 				total += check.getScore();
 			}
@@ -258,12 +257,12 @@ public class Tile   implements Notation, Placeable
 	/** symbol of the owning creature, '#' if free */
 	public char getSymbol()
 	{
-		if (stateIndex < 0)
+		if (ownerId < 0)
 		{
 			return '#';
 		}
 
-		return context.getRing(stateIndex).getInitial();
+		return context.getRing(ownerId).getInitial();
 	}
 
 
@@ -276,19 +275,19 @@ public class Tile   implements Notation, Placeable
 	/** distance from the shared position */
 	public int getDistance()
 	{
-		return Game.distance(sharedCol, sharedRow, col, dst);
+		return Game.distance(sharedCol, sharedRow, col, row);
 	}
 
 
 	public int distanceTo(Tile s)
 	{
-		return Game.distance(s.col, s.dst, col, dst);
+		return Game.distance(s.col, s.row, col, row);
 	}
 
 
 	public int distanceFrom(int col, int row)
 	{
-		return Game.distance(this.col, dst, col, row);
+		return Game.distance(this.col, this.row, col, row);
 	}
 
 
@@ -297,69 +296,67 @@ public class Tile   implements Notation, Placeable
 	 */
 	public void attemptMove(Piece piece)
 	{
-		final int     bl  = Level.guard;
-		final int     amt   = piece.getScore();
-		final int     organic    = score;
-		final int     prevColor = piece.getCellValue();
-		final byte    prevOwner  = stateIndex;
+		final int     attack   = piece.getScore();
+		final int     attackerId = piece.getCellValue();
+		final byte    defenderId  = ownerId;
 
-		// diff is the defending total: the tile's score plus whatever collectCells gathers for it.
-		final int diff = organic + context.collectCells(this);
-		context.shiftSlots(amt, diff, prevColor, prevOwner, ownerId);
-		final int value = Move.computeSteps(amt, diff);
+		// defence is the defending total: the tile's score plus whatever collectCells gathers for it.
+		final int defence = score + context.collectCells(this);
+		context.shiftSlots(attack, defence, attackerId, defenderId, rank);
+		final int outcome = Move.computeSteps(attack, defence);
 		// A negative step count means the arriving side wins; its magnitude becomes the new score.
-		final boolean evacuate = value < 0;
-		byte   dominator = -1;
+		final boolean taken = outcome < 0;
+		byte   formerOwner = -1;
 		boolean gone = false;
 
-		if (evacuate)
+		if (taken)
 		{
 			// the arriving piece's owner takes the tile
-			score = -value;
-			dominator = stateIndex;
+			score = -outcome;
+			formerOwner = ownerId;
 
-			stateIndex = (byte)piece.getCellValue();
+			ownerId = (byte)piece.getCellValue();
 
 			// Capturing a free tile halves its period, e.g. 10 to 5, so its score then grows twice
 			// as fast in advance.
-			if (dominator < 0)
+			if (formerOwner < 0)
 			{ // was free
 				period /= 2;
 
-				if (bl != 0)
+				if (Level.guard != 0)
 				{
-					gone = context.removePiece(dominator);
+					gone = context.removePiece(formerOwner);
 				}
 			}
 			else
 			{
 				// gone comes from removePiece for the previous owner; it decides whether
 				// notifyMove runs and which creature chooseRing receives.
-				gone = context.removePiece(dominator);
+				gone = context.removePiece(formerOwner);
 			}
 
 			if (!gone)
 			{
-				board.notifyMove(this, prevColor, prevOwner, amt, diff);
+				game.notifyMove(this, attackerId, defenderId, attack, defence);
 
-				if (bl != 0)
+				if (Level.guard != 0)
 				{
-					score = value;
-					board.notifyMove(this, prevColor, prevOwner, amt, diff);
+					score = outcome;
+					game.notifyMove(this, attackerId, defenderId, attack, defence);
 				}
 			}
 		}
 		else
 		{
-			score = value;
-			board.notifyMove(this, prevColor, prevOwner, amt, diff);
+			score = outcome;
+			game.notifyMove(this, attackerId, defenderId, attack, defence);
 		}
 
 		if (gone)
 		{
-			context.chooseRing(dominator);
+			context.chooseRing(formerOwner);
 
-			if (bl != 0)
+			if (Level.guard != 0)
 			{
 				context.chooseRing(-1);
 			}
@@ -370,7 +367,7 @@ public class Tile   implements Notation, Placeable
 		}
 
 		// Runs on every path.
-		board.notifyTick();
+		game.notifyTick();
 	}
 
 
@@ -385,7 +382,7 @@ public class Tile   implements Notation, Placeable
 	public void absorb(Piece piece)
 	{
 		// autofuse with color match
-		if (stateIndex == piece.getCellValue())
+		if (ownerId == piece.getCellValue())
 		{
 			// With Level.guard at 0, a matching piece only adds its score; otherwise it also goes
 			// through attemptMove and activates the level.
@@ -429,12 +426,12 @@ public class Tile   implements Notation, Placeable
 	 * Sets the shared position used for distance calculations.
 	 *
 	 * @param col column
-	 * @param dst row
+	 * @param row row
 	 */
-	public static void setShared(int col, int dst)
+	public static void setShared(int col, int row)
 	{
 		Tile.sharedCol = col;
-		Tile.sharedRow = dst;
+		Tile.sharedRow = row;
 	}
 
 
@@ -444,7 +441,7 @@ public class Tile   implements Notation, Placeable
 	public void cacheShared()
 	{
 		Tile.sharedCol = col;
-		Tile.sharedRow = dst;
+		Tile.sharedRow = row;
 	}
 
 
@@ -456,7 +453,7 @@ public class Tile   implements Notation, Placeable
 
 	public int getHomeRow()
 	{
-		return dst;
+		return row;
 	}
 
 
@@ -561,7 +558,7 @@ public class Tile   implements Notation, Placeable
 				break;
 
 			case 6:
-				buf.append(dst);
+				buf.append(row);
 				break;
 		}
 	}
