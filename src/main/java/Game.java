@@ -467,9 +467,9 @@ public class Game
    */
   public void setListener (GameListener listener) {this.listener = listener;}
   public void notifyTick() {listener.onTick (this);}
-  public void notifyMove (Tile spec, int moveTime, int placeTime, int fromId, int toId)
+  public void notifyMove (Tile tile, int attackerId, int defenderId, int attack, int defence)
   {
-    listener.onMove (this, spec, moveTime, placeTime, fromId, toId);
+    listener.onMove (this, tile, attackerId, defenderId, attack, defence);
   }
   public void notifyPiece (Piece piece) {listener.onPieceChanged (this, piece);}
   public void notifyPieces (Piece[] issued) {listener.onPiecesChanged (this, issued);}

@@ -348,14 +348,14 @@ public class Level implements Notation {
     /**
      * Shifts every slot one place back and reuses the last one as the newest at index 0.
      */
-    public void shiftSlots(int x1, int y1, int x2, int y2, byte kind) {
+    public void shiftSlots(int attack, int defence, int attackerId, int defenderId, byte rank) {
         // Takes the oldest slot, shifts the rest toward the end, and refills it as the newest at
         // index 0.
         Move slot = slots[slotCount - 1];
         for (int i = slotCount - 1; i > 0; i--) {
             slots[i] = slots[i - 1];
         }
-        slot.setMove(x1, y1, x2, y2, kind);
+        slot.setMove(attack, defence, attackerId, defenderId, rank);
         slots[0] = slot;
     }
 

@@ -1,63 +1,63 @@
 /**
- * A Move records a motion from one cell of a Level to another,
- * with its two times and its move number.
+ * A Move records a battle at a star of a Level: the attack and the defence,
+ * the two rings' ids and the star's rank.
  */
 
 public class Move implements Notation
 {
   public static Game game = null;		// static access to Game
   
-  int fromNumber;
-  int toNumber;
-  byte fromCell;		// Creature cell id
-  byte toCell;		// Creature cell id
-  byte moveNumber;
+  int attack;
+  int defence;
+  byte attackerId;		// Creature cell id
+  byte defenderId;		// Creature cell id
+  byte rank;
   
   public Move (Game game)
   {
     this.game = game;
-    fromNumber = -1;
+    attack = -1;
   }
   
   /**
-   * fromNumber is -1 from the constructor, so isSet stays false until setMove stores a
-   * non-negative time; isAvailable also rejects a time of 0.
+   * attack is -1 from the constructor, so isSet stays false until setMove stores a
+   * non-negative attack; isAvailable also rejects an attack of 0.
    */
-  public boolean isSet() {return (fromNumber >= 0);}
+  public boolean isSet() {return (attack >= 0);}
   
-  public void setMove (int fromTime, int time, int cellId, int toResponse, byte count)
+  public void setMove (int attack, int defence, int attackerId, int defenderId, byte rank)
   {
-    fromNumber = fromTime;
-    toNumber = time;
-    // Both cell ids are narrowed to byte; appendDetail treats a negative toCell as having no
-    // destination and shows '#' for it.
-    fromCell = (byte)cellId;
-    toCell = (byte)toResponse;
-    moveNumber = count;
+    this.attack = attack;
+    this.defence = defence;
+    // Both cell ids are narrowed to byte; appendDetail treats a negative defenderId as having no
+    // defender and shows '#' for it.
+    this.attackerId = (byte)attackerId;
+    this.defenderId = (byte)defenderId;
+    this.rank = rank;
   }
   
   /**
-   * Alternately shrinks moveExtent by half of moveAt and moveAt by the new moveExtent. A negative
-   * result points to the start side. Example: (10, 30) gives extent 25, then moveAt -15, so 25 is
-   * returned. (40, 15) gives extent -5 and returns -40.
+   * Alternately shrinks defence by half of attack and attack by the new defence. A negative
+   * result means the attacker won. Example: (10, 30) gives defence 25, then attack -15, so 25 is
+   * returned. (40, 15) gives defence -5 and returns -40.
    */
-  public static int computeSteps (int moveAt, int moveExtent)
+  public static int fight (int attack, int defence)
   {
 	while (true)
 	{
-	  moveExtent -= moveAt / 2;
-	  if (moveExtent <= 0)
-	    return -moveAt;
+	  defence -= attack / 2;
+	  if (defence <= 0)
+	    return -attack;
 	  
-	  moveAt -= moveExtent;
-	  if (moveAt < 0 && Level.guard == 0)
-	    return moveExtent;
+	  attack -= defence;
+	  if (attack < 0 && Level.guard == 0)
+	    return defence;
 	}
   }
 	
-  public int getDistance() {return computeSteps (fromNumber, toNumber);}
+  public int getOutcome() {return fight (attack, defence);}
   
-  public boolean isAvailable() {return (fromNumber > 0);}
+  public boolean isAvailable() {return (attack > 0);}
   public int getKind() {return Game.KIND_FOUR;}
   
   public void appendSymbol (StringBuffer buffer, int art)
@@ -92,46 +92,46 @@ public class Move implements Notation
     buffer.setLength (0);
 	
 	Level board = game.getSelectedItem();
-	char fromCharacter = board.getRing(fromCell).getInitial();
+	char fromCharacter = board.getRing(attackerId).getInitial();
 	char toCharacter = '#';
-	if (toCell >= 0)
-	  toCharacter = board.getRing(toCell).getInitial();
+	if (defenderId >= 0)
+	  toCharacter = board.getRing(defenderId).getInitial();
 	
-	int steps = getDistance();
+	int outcome = getOutcome();
 	
 	switch (art)
 	{
-	  case Game.KIND_ZERO:		// move number
-	    // Example: initials B and C with moveNumber 0 give "B>C1", so the count is shown
+	  case Game.KIND_ZERO:		// star rank
+	    // Example: initials B and C with rank 0 give "B>C1", so the rank is shown
 	    // one-based.
-	    buffer.append (new StringBuffer().append (fromCharacter).append (">").append (toCharacter).append ((moveNumber + 1)).toString());
+	    buffer.append (new StringBuffer().append (fromCharacter).append (">").append (toCharacter).append ((rank + 1)).toString());
 		break;
 				
 	  case Game.KIND_ONE:		// "A"
-	    game.appendTime (buffer, fromNumber);
+	    game.appendTime (buffer, attack);
 		break;
 				
 	  case Game.KIND_TWO:		// "D"
-	    game.appendTime (buffer, toNumber);
+	    game.appendTime (buffer, defence);
 		break;
 				
 	  case Game.KIND_THREE:		// "R"
-	    // A non-negative distance is shown after the destination initial. A negative one is shown
-	    // negated after the start initial, so -40 from computeSteps appears as 40.
-	    if (steps >= 0)
+	    // A non-negative outcome is shown after the defender's initial. A negative one is shown
+	    // negated after the attacker's initial, so -40 from fight appears as 40.
+	    if (outcome >= 0)
 		{
 		  buffer.append (new StringBuffer().append (toCharacter).append (":").toString());
 		  
 		  if (Level.guard == 0)
 		  {
-		    game.appendTime (buffer, steps);
+		    game.appendTime (buffer, outcome);
 		    return;
 		  }
 		}
 		
 	    buffer.append (new StringBuffer().append (fromCharacter).append (":").toString());
-	    steps = -steps;
-	    game.appendTime (buffer, steps);
+	    outcome = -outcome;
+	    game.appendTime (buffer, outcome);
 	    break;
 	    
 	  default:
@@ -139,6 +139,6 @@ public class Move implements Notation
 	}
   }
 	
-  public int getColumn() {return fromCell;}
+  public int getColumn() {return attackerId;}
   
 } // class Move

@@ -308,7 +308,7 @@ public class StarStruggle extends MIDlet implements GameListener, CommandListene
     }
   }
   public void onPiecesChanged (Game game, Piece[] issued) {canvas.setCells (issued);}
-  public void onMove (Game game, Tile tile, int moveTime, int placeTime, int fromId, int toId)
+  public void onMove (Game game, Tile tile, int attackerId, int defenderId, int attack, int defence)
   {
     canvas.resetResourceCursor();
     canvas.advanceMessage (7);

@@ -303,7 +303,7 @@ public class Tile   implements Notation, Placeable
 		// defence is the defending total: the tile's score plus whatever collectCells gathers for it.
 		final int defence = score + context.collectCells(this);
 		context.shiftSlots(attack, defence, attackerId, defenderId, rank);
-		final int outcome = Move.computeSteps(attack, defence);
+		final int outcome = Move.fight(attack, defence);
 		// A negative step count means the arriving side wins; its magnitude becomes the new score.
 		final boolean taken = outcome < 0;
 		byte   formerOwner = -1;
