@@ -180,7 +180,7 @@ public class BoardCanvas extends Canvas {
     rootMenu = new ItemList(this, width, game.getItems());
     rootMenu.layoutItems(width, columnWidths);
     menus = new ItemList[STATE_COUNT + 1];
-    menus[5] = rootMenu;
+    menus[STATE_INFO] = rootMenu;
   }
 
   /**
@@ -257,12 +257,12 @@ public class BoardCanvas extends Canvas {
     columnWidths4[3] = digitWidth2;
     summaryMenu = new ItemList(this, width, this.level.getRings());
     summaryMenu.layoutItems(width, columnWidths4);
-    menus[0] = null;
-    menus[1] = cellMenu;
-    menus[2] = pieceMenu;
-    menus[3] = resourceMenu;
-    menus[4] = summaryMenu;
-    menus[5] = rootMenu;
+    menus[STATE_BOARD] = null;
+    menus[STATE_CELL] = cellMenu;
+    menus[STATE_PIECE] = pieceMenu;
+    menus[STATE_RESOURCE] = resourceMenu;
+    menus[STATE_SUMMARY] = summaryMenu;
+    menus[STATE_INFO] = rootMenu;
     // The cell and resource lists start empty; syncCell and resetResourceCursor set their sizes
     // later.
     cellMenu.setSize(0);
@@ -470,7 +470,6 @@ public class BoardCanvas extends Canvas {
    */
   public void drawMenuHighlights(Graphics g, ItemList menu) {
     int y = 0;
-    menu.getItem(0);
     int displayCount = menu.getCount();
     if (visibleRows() < displayCount) {
       displayCount = visibleRows();
@@ -502,7 +501,6 @@ public class BoardCanvas extends Canvas {
    */
   public void drawMenuLabels(Graphics g, ItemList menu) {
     int guard = Level.guard;
-    menu.getCount();
     int displayCount = menu.getCount();
     if (visibleRows() < displayCount) {
       displayCount = visibleRows();
@@ -864,20 +862,20 @@ public class BoardCanvas extends Canvas {
       } else if (target == cur) {
         pieceMenu.deselect();
       } else {
-        Tile empty = level.getPiece(target);
-        Tile owned = level.getPiece(cur);
+        Tile selectedPiece = level.getPiece(target);
+        Tile cursorPiece = level.getPiece(cur);
         // The owned piece is the source. If the selected piece is unowned and the cursor piece
         // owned, the cursor piece moves onto it; if the selected piece is owned, it moves onto the
         // cursor piece.
-        if (!empty.isOwned()) {
-          if (owned.isOwned()) {
-            tryMoveUnit(owned, empty, elapsed);
+        if (!selectedPiece.isOwned()) {
+          if (cursorPiece.isOwned()) {
+            tryMoveUnit(cursorPiece, selectedPiece, elapsed);
             if (Level.guard != 0) {
-              tryMoveUnit(empty, owned, elapsed);
+              tryMoveUnit(selectedPiece, cursorPiece, elapsed);
             }
           }
         } else {
-          tryMoveUnit(empty, owned, elapsed);
+          tryMoveUnit(selectedPiece, cursorPiece, elapsed);
         }
         pieceMenu.deselect();
       }
@@ -948,14 +946,14 @@ public class BoardCanvas extends Canvas {
       }
     }
     if (state == STATE_PIECE) {
-      Tile empty = level.getPiece(pieceMenu.getSelected());
-      if (!empty.isOwned()) {
+      Tile selected = level.getPiece(pieceMenu.getSelected());
+      if (!selected.isOwned()) {
         return;
       }
       if (level.hasReadyCell()) {
         return;
       }
-      int score = empty.getScore();
+      int score = selected.getScore();
       // At least 2 is needed so that both 1 and score - 1 are positive.
       if (score < 2) {
         return;
@@ -964,8 +962,8 @@ public class BoardCanvas extends Canvas {
       if (!increase) {
         delta = score - 1;
       }
-      Piece created = level.spawnCell(empty, delta);
-      created.setTarget(empty);
+      Piece created = level.spawnCell(selected, delta);
+      created.setTarget(selected);
       level.sortCells();
       state = STATE_CELL;
       pieceMenu.deselect();
@@ -975,14 +973,14 @@ public class BoardCanvas extends Canvas {
       return;
     }
     if (state == STATE_CELL) {
-      Piece empty = level.getCell(cellMenu.getSelected());
-      if (!empty.isOwned()) {
+      Piece cell = level.getCell(cellMenu.getSelected());
+      if (!cell.isOwned()) {
         return;
       }
-      if (empty.isExactMatch()) {
-        Placeable target = empty.getTarget();
+      if (cell.isExactMatch()) {
+        Placeable target = cell.getTarget();
         int targetScore = target.getScore();
-        int empty2Score = empty.getScore();
+        int cellScore = cell.getScore();
         if (increase) {
           if (targetScore == 0) {
             return;
@@ -994,7 +992,7 @@ public class BoardCanvas extends Canvas {
           if (step == 0) {
             step = 1;
           }
-          empty.addScore(step);
+          cell.addScore(step);
           target.addScore(-step);
           // When Level.guard is zero a raise ends here; otherwise the lowering step below runs
           // after it.
@@ -1002,22 +1000,22 @@ public class BoardCanvas extends Canvas {
             return;
           }
         }
-        if (empty2Score == 0) {
+        if (cellScore == 0) {
           return;
         }
-        int reverseStep = (empty2Score + 5) / 10;
+        int reverseStep = (cellScore + 5) / 10;
         if (reverseStep == 0) {
           reverseStep = 1;
         }
-        empty.addScore(-reverseStep);
+        cell.addScore(-reverseStep);
         target.addScore(reverseStep);
         return;
       }
-      if (empty.isCaptured()) {
+      if (cell.isCaptured()) {
         if (level.hasReadyCell()) {
           return;
         }
-        int score = empty.getScore();
+        int score = cell.getScore();
         if (score < 2) {
           return;
         }
@@ -1025,11 +1023,11 @@ public class BoardCanvas extends Canvas {
         if (!increase) {
           delta = score - 1;
         }
-        Piece created = level.spawnCell(empty, delta);
+        Piece created = level.spawnCell(cell, delta);
         if (created == null) {
           return;
         }
-        created.setTarget(empty);
+        created.setTarget(cell);
         level.sortCells();
         cellMenu.deselect();
         cellMenu.setOffset(0);
@@ -1144,9 +1142,9 @@ public class BoardCanvas extends Canvas {
   }
 
   /**
-   * Game actions 1, 2, 5, 6 and 8 are MIDP UP, LEFT, RIGHT, DOWN and FIRE. Other keys are matched
-   * by code: 35 '#', 42 '*', and 48 to 57 for '0' to '9'. An Error thrown while handling a key is
-   * caught, so that key has no further effect.
+   * Game actions UP, LEFT, RIGHT, DOWN and FIRE are matched first. Other keys are matched by code:
+   * KEY_POUND, KEY_STAR and KEY_NUM0 to KEY_NUM9. An Error thrown while handling a key is caught,
+   * so that key has no further effect.
    */
   protected void keyPressed(int keyCode) {
     try {
@@ -1154,7 +1152,7 @@ public class BoardCanvas extends Canvas {
       switch (getGameAction(keyCode)) {
         // Up scrolls the hint back and scrolls any list state up, and pans the board up. When
         // Level.guard is zero, list states do not pan.
-        case 1:
+        case UP:
           if (scrollIndex > 0) {
             scrollIndex--;
           }
@@ -1166,14 +1164,14 @@ public class BoardCanvas extends Canvas {
           }
           panView(0, 1);
           return;
-        case 2:
+        case LEFT:
           moveState(-1);
           return;
-        case 5:
+        case RIGHT:
           advanceMessage(1);
           moveState(1);
           return;
-        case 6:
+        case DOWN:
           scrollIndex++;
           if (state > 0) {
             scrollMenu(1);
@@ -1185,7 +1183,7 @@ public class BoardCanvas extends Canvas {
           return;
         // Fire does nothing in the info state. The elapsed time is read once, so both handlers use
         // the same time.
-        case 8: {
+        case FIRE: {
           if (state == STATE_INFO) {
             return;
           }
@@ -1205,16 +1203,16 @@ public class BoardCanvas extends Canvas {
         }
         default:
           switch (keyCode) {
-            case 35:
+            case KEY_POUND:
               handleAxisPress(true, -1);
               repaint();
               return;
-            case 42:
+            case KEY_STAR:
               handleAxisPress(false, -1);
               repaint();
               return;
             // '0' zooms out, but only on the board.
-            case 48:
+            case KEY_NUM0:
               if (state == STATE_BOARD) {
                 zoomOut();
                 repaint();
@@ -1222,7 +1220,7 @@ public class BoardCanvas extends Canvas {
               return;
             // Keys 1, 2 and 3 page up by one less than a screen in list states. On the board, 1
             // and 3 zoom into the upper-left and upper-right halves, and 2 pans up.
-            case 49:
+            case KEY_NUM1:
               if (state > 0) {
                 scrollMenu(-(visibleRows() - 1));
                 if (guard == 0) {
@@ -1232,7 +1230,7 @@ public class BoardCanvas extends Canvas {
               setZoomCenter(false, true);
               repaint();
               return;
-            case 50:
+            case KEY_NUM2:
               if (state > 0) {
                 scrollMenu(-(visibleRows() - 1));
                 if (guard == 0) {
@@ -1241,7 +1239,7 @@ public class BoardCanvas extends Canvas {
               }
               panView(0, 1);
               return;
-            case 51:
+            case KEY_NUM3:
               if (state > 0) {
                 scrollMenu(-(visibleRows() - 1));
                 if (guard == 0) {
@@ -1251,7 +1249,7 @@ public class BoardCanvas extends Canvas {
               setZoomCenter(true, true);
               repaint();
               return;
-            case 52:
+            case KEY_NUM4:
               if (state == STATE_BOARD) {
                 panView(-1, 0);
               }
@@ -1259,7 +1257,7 @@ public class BoardCanvas extends Canvas {
             // '5' zooms in on the board; from the piece or cell list it centres on the cursor
             // item. Any of these then shows the board. It does nothing on level 0 or in the info
             // state, which only setLevel leaves.
-            case 53:
+            case KEY_NUM5:
               if (game.getLevel() == 0 || state == STATE_INFO) {
                 return;
               }
@@ -1287,14 +1285,14 @@ public class BoardCanvas extends Canvas {
               state = STATE_BOARD;
               repaint();
               return;
-            case 54:
+            case KEY_NUM6:
               if (state == STATE_BOARD) {
                 panView(1, 0);
               }
               return;
             // Keys 7, 8 and 9 page down in list states. On the board, 7 and 9 zoom into the
             // lower-left and lower-right halves, and 8 pans down.
-            case 55:
+            case KEY_NUM7:
               if (state > 0) {
                 scrollMenu(visibleRows() - 1);
                 if (guard == 0) {
@@ -1304,7 +1302,7 @@ public class BoardCanvas extends Canvas {
               setZoomCenter(false, false);
               repaint();
               return;
-            case 56:
+            case KEY_NUM8:
               if (state > 0) {
                 scrollMenu(visibleRows() - 1);
                 if (guard == 0) {
@@ -1313,7 +1311,7 @@ public class BoardCanvas extends Canvas {
               }
               panView(0, -1);
               return;
-            case 57:
+            case KEY_NUM9:
               if (state > 0) {
                 scrollMenu(visibleRows() - 1);
                 if (guard == 0) {
