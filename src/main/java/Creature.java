@@ -3,7 +3,7 @@
  * strategy, and a current target tile, and moves score between tiles through the shared Level. The
  * game and level references are static, so every Creature uses whichever a constructor set last.
  * update picks a target with chooseTarget whenever targetIndex is negative and acts only on ticks
- * that are multiples of attackPower. On those ticks it either runs engage (levels above 9) or
+ * that are multiples of interval. On those ticks it either runs engage (levels above 9) or
  * sends an owned tile's score toward the target when shouldSwitch and bonusFor allow it, and then
  * reinforces the guard tile. appendSymbol and appendDetail render the creature as a row of percent
  * columns.
@@ -12,9 +12,9 @@ public class Creature   implements Notation
 {
 	public static final boolean DEBUG = false;
 	/**
-	 * Static, so shared by every Creature; each constructor overwrites both board and context.
+	 * Static, so shared by every Creature; each constructor overwrites both game and context.
 	 */
-	public static Game			 board;
+	public static Game			 game;
 	public static Level			 context;
 	private int					 id;
 	private String				 name;
@@ -28,7 +28,7 @@ public class Creature   implements Notation
 	 */
 	private int					 targetIndex		= -1;
 	private Tile				 target    			= null;
-	private int					 attackPower		= 0;
+	private int					 interval		= 0;
 	private int					 range			   	= 0;
 	private int					 sampleCount		= 0;
 	private int					 threshold			= 30;
@@ -49,11 +49,11 @@ public class Creature   implements Notation
 	 */
 	public Creature(Game game, Level level, int id, String name)
 	{
-		board = game;
+		Creature.game = game;
 		context = level;
 		this.id = id;
 		this.name = name;
-		// A level of -1 makes isActive false. initStats is not called here, so attackPower, range
+		// A level of -1 makes isActive false. initStats is not called here, so interval, range
 		// and sampleCount keep their zero defaults.
 		this.level = -1;
 	}
@@ -69,7 +69,7 @@ public class Creature   implements Notation
 	 */
 	public Creature(Game g, Level l, int id, char initial, int level)
 	{
-		board  = g;
+		game  = g;
 		context = l;
 		this.id    = id;
 		this.name  = initial + "-";
@@ -175,18 +175,18 @@ public class Creature   implements Notation
 	{
 		sampleCount = 10;
 		// Example at level 2 with randomInt returning 4 every time: cooldown 24, range 29,
-		// attackPower 22.
+		// interval 22.
 		cooldown    = Game.randomInt(20) + level * 10;
 		range       = 5 + Game.randomInt(10) + (level * 10);
-		attackPower = 20 + Game.randomInt(10) - level;
+		interval = 20 + Game.randomInt(10) - level;
 
 		switch (level)
 		{
-			// Levels 0 and 1 replace attackPower with a value that ignores the level; levels 5, 7
+			// Levels 0 and 1 replace interval with a value that ignores the level; levels 5, 7
 			// and 9 only halve the sample count.
 			case 0:
 			case 1:
-				attackPower = 20 + Game.randomInt(20);
+				interval = 20 + Game.randomInt(20);
 				break;
 
 			case 5:
@@ -199,21 +199,20 @@ public class Creature   implements Notation
 
 	private void chooseTarget()
 	{
-		final int DEBUG2 = Level.guard;
 
 		if (Game.randomInt(97) - 1 < level)
 		{
 			range++;
 		}
 
-		int		r       = context.getPieceCount();
+		int		count       = context.getPieceCount();
 		Tile best    = null;
 		Tile current = null;
 		Tile prevTarget;
 
 		if ((level == 1) || (level == 3))
 		{ // pick any tile at random
-			targetIndex = Game.randomInt(r);
+			targetIndex = Game.randomInt(count);
 		}
 		else
 		{
@@ -228,9 +227,9 @@ public class Creature   implements Notation
 
 			for (int j = 0; j < sampleCount; j++)
 			{
-				int r2 = Game.randomInt(r);
+				int index = Game.randomInt(count);
 
-				current = context.getPiece(r2);
+				current = context.getPiece(index);
 
 				// skip the last target
 				if (current != target)
@@ -242,9 +241,9 @@ public class Creature   implements Notation
 							best.isOwnedBy(id))
 					{
 						best = current;
-						targetIndex = r2;
+						targetIndex = index;
 
-						if (DEBUG2 == 0)
+						if (Level.guard == 0)
 						{
 							continue;
 						}
@@ -265,9 +264,9 @@ public class Creature   implements Notation
 								if (current.distanceTo(prevTarget) < best.distanceTo(prevTarget))
 								{
 									best = current;
-									targetIndex = r2;
+									targetIndex = index;
 
-									if (DEBUG2 == 0)
+									if (Level.guard == 0)
 									{
 										continue;
 									}
@@ -290,7 +289,7 @@ public class Creature   implements Notation
 						if ((current.getStride() < best.getStride()) && ((level <= 10) || !current.isFree() || (10800 / current.getStride() <= getEnergy())))
 						{
 							best = current;
-							targetIndex = r2;
+							targetIndex = index;
 						}
 					}
 				}
@@ -311,19 +310,19 @@ public class Creature   implements Notation
 
 		if (p.isMovable() && (level >= 2))
 		{
-			int c = ((Tile)p).getStride();
+			int stride = ((Tile)p).getStride();
 
-			if (c <= threshold)
+			if (stride <= threshold)
 			{
 				// No bonus until 150 seconds have elapsed. Example: 240 seconds and stride 10 give
-				// p2 90, bonus 30, diff 30 - 10 + 90/100 = 20, so the bonus is 20.
-				int p2   = board.elapsedSeconds() - 150;
+				// extra 90, bonus 30, diff 30 - 10 + 90/100 = 20, so the bonus is 20.
+				int extra   = game.elapsedSeconds() - 150;
 
-				if (p2 > 0)
+				if (extra > 0)
 				{
-					bonus = p2 / 3;
+					bonus = extra / 3;
 
-					int diff = 30 - c + (p2 / (10 * c));
+					int diff = 30 - stride + (extra / (10 * stride));
 
 					if (diff < bonus)
 					{
@@ -372,7 +371,6 @@ public class Creature   implements Notation
 
 	public void engage(Tile anchor, int currentSecs)
 	{
-		final int DEBUG2 = Level.guard;
 		final int max = context.getCapacity();
 
 		if (escort == null)
@@ -392,7 +390,7 @@ public class Creature   implements Notation
 
 			lastTick = -1;
 
-			for (int i = 0; ((DEBUG2 != 0) && (i == 0)) || (i < max); i++)
+			for (int i = 0; ((Level.guard != 0) && (i == 0)) || (i < max); i++)
 			{
 				Piece check = context.getCell(i);
 
@@ -442,7 +440,7 @@ public class Creature   implements Notation
 				ticksLeft = -1;
 				hits++;
 
-				for (int i = 0; ((DEBUG2 != 0) && (i == 0)) || (i < max); i++)
+				for (int i = 0; ((Level.guard != 0) && (i == 0)) || (i < max); i++)
 				{
 					Piece check = context.getCell(i);
 
@@ -467,19 +465,18 @@ public class Creature   implements Notation
 
 	public void update(int tickCount)
 	{
-		final int DEBUG2 = Level.guard;
 		if (targetIndex < 0)
 		{
 			chooseTarget();
 			guard = context.getPiece(id);
 		}
 
-		if ((tickCount % attackPower) != 0)
+		if ((tickCount % interval) != 0)
 		{
 			return;
 		}
 
-		final int r       = context.getPieceCount();
+		final int count   = context.getPieceCount();
 		Tile current = context.getPiece(targetIndex);
 
 		if (level > 9)
@@ -490,9 +487,9 @@ public class Creature   implements Notation
 		// At level 9 and below, the first owned tile other than the target that passes
 		// shouldSwitch sends its score minus its bonus. update then returns, so the guard step is
 		// skipped on that tick.
-		if ((level <= 9) || (DEBUG2 != 0))
+		if ((level <= 9) || (Level.guard != 0))
 		{
-			for (int i = 0; ((DEBUG2 != 0) && (i == 0)) || (i < r); i++)
+			for (int i = 0; ((Level.guard != 0) && (i == 0)) || (i < count); i++)
 			{
 				Tile candidate = context.getPiece(i);
 
@@ -516,7 +513,7 @@ public class Creature   implements Notation
 		// first one does.
 		if ((level >= 6) && (guard != null))
 		{
-			for (int i = 0; ((DEBUG2 != 0) && (i == 0)) || (i < r); i++)
+			for (int i = 0; ((Level.guard != 0) && (i == 0)) || (i < count); i++)
 			{
 				Tile checkGuard = context.getPiece(i);
 
@@ -600,7 +597,7 @@ public class Creature   implements Notation
 
 	public void appendDetail(StringBuffer buf, int pos)
 	{
-		final Level ld = board.getSelectedItem();
+		final Level ld = game.getSelectedItem();
 		buf.setLength(0);
 
 		switch (pos)
