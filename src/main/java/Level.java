@@ -19,7 +19,7 @@ public class Level implements Notation {
     public static Game game = null;
 
     /**
-     * Set from the constructor's amount; it picks the ring-level spread in initialize and the text
+     * Set from the constructor's level; it picks the ring-level spread in initialize and the text
      * and colour in appendDetail and getColumn.
      */
     private int level = 0;
@@ -73,9 +73,8 @@ public class Level implements Notation {
      */
     public static int guard;
 
-    public Level(int index, Game game, int size, int amount, int perimeter, int count, int rate) {
+    public Level(int index, Game game, int size, int level, int ringCount, int pieceCount, int rate) {
         this.timeout = 5;
-        this.level = 0;
         this.spare = 0;
         this.pieceIndex = 0;
         this.slotCount = 10;
@@ -84,10 +83,9 @@ public class Level implements Notation {
         this.index = index;
         Level.game = game;
         this.size = size;
-        // Overwrites the zero set above with the caller's amount.
-        this.level = amount;
-        this.ringCount = perimeter;
-        this.pieceCount = count;
+        this.level = level;
+        this.ringCount = ringCount;
+        this.pieceCount = pieceCount;
         this.capacity = 20;
         this.rate = rate;
         this.result = -1;
@@ -136,17 +134,17 @@ public class Level implements Notation {
     public void initialize(String origin) {
         // Every slot gets a Move up front, so shiftSlots can recycle them without allocating.
         this.slots = new Move[this.slotCount];
-        for (int nCount = 0; nCount < this.slotCount; nCount++) {
-            this.slots[nCount] = new Move(game);
+        for (int i = 0; i < this.slotCount; i++) {
+            this.slots[i] = new Move(game);
         }
         this.rings = new Creature[this.ringCount];
         this.rings[0] = new Creature(game, this, 0, origin);
         boolean flag = true;
         // The range passed to randomInt when picking each ring's level: 6 normally, 2 at level 0
         // and 4 at level 1.
-        int miter = 6;
+        int spread = 6;
         if (this.level < 2) {
-            miter = 2 * this.level + 2;
+            spread = 2 * this.level + 2;
         }
         char letter = 'A';
         for (int ringIndex = 1; ringIndex < this.ringCount; ringIndex++) {
@@ -157,9 +155,9 @@ public class Level implements Notation {
             // If no earlier ring reached level 2*level, the last ring uses a range of 2 before its
             // level is drawn.
             if (ringIndex == this.ringCount - 1 && flag) {
-                miter = 2;
+                spread = 2;
             }
-            int ringLevel = 2 * this.level - Game.randomInt(miter) + 1;
+            int ringLevel = 2 * this.level - Game.randomInt(spread) + 1;
             if (ringLevel >= 2 * this.level) {
                 flag = false;
             }
@@ -466,19 +464,19 @@ public class Level implements Notation {
         // up to 3*limit-1, then an inner disc filling up to pieceCount.
         int total = pieceCount / 2;
         int limit = radius / 3;
-        int k1 = 2 * limit - 1;
+        int width = 2 * limit - 1;
 
         // one piece per ring, evenly spread on a circle (angles in thousandths of a radian)
         for (int index = 0; index < ringCount; index++) {
-            int k2 = radius / 2 + Game.randomInt(18);
-            // Angles start at 785 and step 6283/ringCount; with four rings they are 785, 2355,
-            // 3926 and 5497.
-            addPiece(k2, 6283 / 8 + index * 6283 / ringCount, 3);
+            int distance = radius / 2 + Game.randomInt(18);
+            // Angles start at 785 and step FULL_CIRCLE/ringCount; with four rings they are 785,
+            // 2355, 3926 and 5497.
+            addPiece(distance, Game.FULL_CIRCLE / 8 + index * Game.FULL_CIRCLE / ringCount, 3);
         }
         // a placed piece that lands on an existing one is dropped again
         for (int index = ringCount; index < total; index++) {
-            int k2 = limit + Game.randomInt(k1);
-            Tile piece = addPiece(k2, Game.randomInt(6283), 15 + Game.randomInt(84));
+            int distance = limit + Game.randomInt(width);
+            Tile piece = addPiece(distance, Game.randomInt(Game.FULL_CIRCLE), 15 + Game.randomInt(84));
             // The check covers ringCount to pieceIndex-2, so it skips the ring pieces and the
             // piece just added; a clash drops it and leaves fewer pieces in this band.
             if (findPieceAt(piece.getCol(), piece.getRow(), ringCount, pieceIndex - 2) != null) {
@@ -489,7 +487,7 @@ public class Level implements Notation {
         // the array is full.
         int index2 = pieceIndex;
         do {
-            Tile piece = addPiece(Game.randomInt(limit), Game.randomInt(6283), 3 + Game.randomInt(96));
+            Tile piece = addPiece(Game.randomInt(limit), Game.randomInt(Game.FULL_CIRCLE), 3 + Game.randomInt(96));
             if (findPieceAt(piece.getCol(), piece.getRow(), index2, pieceIndex - 2) != null) {
                 pieceIndex--;
             }
@@ -593,20 +591,20 @@ public class Level implements Notation {
         }
         // When no cell is stopped the array grows: capacity 20 becomes 30, old cells are copied,
         // and cells[20], the first new one, is returned.
-        int i8 = capacity;
+        int oldCapacity = capacity;
         capacity += 10;
-        Piece[] apiece = new Piece[capacity];
-        for (int i = 0; i < i8; i++) {
-            apiece[i] = cells[i];
+        Piece[] grown = new Piece[capacity];
+        for (int i = 0; i < oldCapacity; i++) {
+            grown[i] = cells[i];
         }
-        for (int i = i8; i < capacity; i++) {
-            apiece[i] = new Piece(this);
+        for (int i = oldCapacity; i < capacity; i++) {
+            grown[i] = new Piece(this);
         }
-        this.cells = apiece;
+        this.cells = grown;
         // The game gets the new array, since cell references taken from the old one no longer
         // reach the new cells.
         game.notifyPieces(this.cells);
-        return this.cells[i8];
+        return this.cells[oldCapacity];
     }
 
     public Piece spawnCell(Placeable p, int i) {
@@ -629,10 +627,9 @@ public class Level implements Notation {
         piece.setRow(row);
         piece.setCell(creature);
         piece.setTimer(0);
-        // Starts with value -99 and timer 0, aimed at the given piece; the cast throws
-        // ClassCastException if the Tile is not a Placeable.
+        // Starts with value -99 and timer 0, aimed at the given piece.
         piece.setValue(-99);
-        piece.setTarget((Placeable) p);
+        piece.setTarget(p);
         game.notifyPiece(piece);
         return piece;
     }
