@@ -416,8 +416,8 @@ public class BoardCanvas extends Canvas {
   }
 
   /**
-   * Puts '!' beside each piece row whose piece is the spec of an owned, off-track cell of the
-   * first kind. Rows come from toRelative and are skipped when they fall outside the page. The
+   * Puts '!' beside each piece row whose piece is the Tile target of an owned, off-track cell.
+   * Rows come from toRelative and are skipped when they fall outside the page. The
    * header takes row 0 and text is bottom-aligned, so y is (row + 2) * cellSize - scrollOffsetY;
    * for example row 0 with a 16 px row and offset 2 gives 30.
    */
@@ -432,8 +432,8 @@ public class BoardCanvas extends Canvas {
       Piece cell = level.getCell(i);
       if (cell.isOwned()) {
         if (cell.isOffTrack()) {
-          if (cell.hasFirstKind()) {
-            Tile unit = cell.getSpec();
+          if (cell.hasTileTarget()) {
+            Tile unit = cell.getTileTarget();
             int row = pieceMenu.toRelative(unit.getRank());
             if (row >= 0) {
               if (row < visibleRows()) {

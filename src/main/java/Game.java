@@ -44,7 +44,7 @@ public class Game
    * Sample instances whose classes Piece compares against to tell a Tile target from a Piece
    * target. Building EMPTY_PIECE also sets Piece.board to null until another Piece is built.
    */
-  public static final Tile EMPTY_SPEC = new Tile (null, 0, 0, 0);
+  public static final Tile EMPTY_TILE = new Tile (null, 0, 0, 0);
   public static final Piece EMPTY_PIECE = new Piece (null);
   
   public static final int QUARTER_TURN = 25;

@@ -23,7 +23,7 @@ public class Piece implements Notation, Placeable
    * Issue position kept as bytes, so values outside -128..127 wrap when stored.
    */
   private byte col,row;		// issue position
-  private Creature cell;		// owner Creature
+  private Creature owner;		// owner Creature
 	
   /**
    * Each construction overwrites the static board and game shared by all pieces, so every Piece
@@ -40,9 +40,9 @@ public class Piece implements Notation, Placeable
   
   public boolean isStarted() {return (timer >= 0);}
   public boolean isStopped() {return (timer < 0);}
-  public boolean isOwned() {return (timer >= 0 && cell.getId() == 0);}
-  public boolean hasCellValue (int id) {return (cell.getId() == id);}
-  public boolean isPending() {return (timer >= 0 && cell.getId() != 0);}
+  public boolean isOwned() {return (timer >= 0 && owner.getId() == 0);}
+  public boolean hasCellValue (int id) {return (owner.getId() == id);}
+  public boolean isPending() {return (timer >= 0 && owner.getId() != 0);}
   public boolean isCaptured() {return (timer >= 0 && value == -99);}	// value == -99
   /**
    * True only for a started, uncaptured piece with value 0 whose issue position equals the
@@ -109,14 +109,14 @@ public class Piece implements Notation, Placeable
    * Exact class comparison against the sample instances in Game, so a subclass of Tile or Piece
    * matches neither test.
    */
-  public boolean hasFirstKind() {return (target.getClass() == game.EMPTY_SPEC.getClass());}
-  public boolean hasSecondKind() {return (target.getClass() == game.EMPTY_PIECE.getClass());}
+  public boolean hasTileTarget() {return (target.getClass() == Game.EMPTY_TILE.getClass());}
+  public boolean hasPieceTarget() {return (target.getClass() == Game.EMPTY_PIECE.getClass());}
 	
   public int getScore() {return timer;}
-  public Creature getOwner() {return cell;}
-  public int getCellValue() {return (cell == null) ? -1 : cell.getId();}
+  public Creature getOwner() {return owner;}
+  public int getCellValue() {return (owner == null) ? -1 : owner.getId();}
   public Placeable getTarget() {return target;}
-  public Tile getSpec() {return (Tile)target;}
+  public Tile getTileTarget() {return (Tile)target;}
   public Piece getPieceTarget() {return (Piece)target;}
   public int getValue() {return value;}
   public int getHomeCol2() {return col;}
@@ -189,24 +189,24 @@ public class Piece implements Notation, Placeable
 	 
 	public String getLabel() {return null;}
   public void addScore (int increment) {timer += increment;}
-  public char getCellChar() {return (cell == null) ? '#' : cell.getInitial();}	
+  public char getCellChar() {return (owner == null) ? '#' : owner.getInitial();}	
   /**
    * Backs off from the target toward the issue point by the remaining travel, scaled by the board
    * rate. Example: rate 100, value 50 and doneCount 30 give extent 20. With col 0, target col 40
    * on the same row and distance 40, the result is 40 - 40*20/40 = 20.
    */
-  public int interpolateCol (int doneCount3)
+  public int interpolateCol (int doneCount)
   {
     if (isCaptured() || isNotAligned())	// not valid
       return col;
       
-  	int extent = board.getRate() * (value - doneCount3) / 100;
+  	int extent = board.getRate() * (value - doneCount) / 100;
     int toHomeCol = target.getHomeCol();
-	int degrees = target.distanceFrom (col, row);
-	if (degrees == 0)
+	int dist = target.distanceFrom (col, row);
+	if (dist == 0)
 	  return toHomeCol;
 	  
-    return toHomeCol - ((toHomeCol - col) * extent / degrees);
+    return toHomeCol - ((toHomeCol - col) * extent / dist);
   }
   
   /**
@@ -217,13 +217,13 @@ public class Piece implements Notation, Placeable
     if (isCaptured() || isNotAligned())	// not valid
       return row;
       
-    int driveFactor = board.getRate() * (value - doneCount) / 100;
-    int angle = target.getHomeRow();
+    int extent = board.getRate() * (value - doneCount) / 100;
+    int toHomeRow = target.getHomeRow();
     int dist = target.distanceFrom (col, row);
 	if (dist == 0)
-	  return angle;
+	  return toHomeRow;
 	  
-    return angle - ((angle - row) * driveFactor / dist);
+    return toHomeRow - ((toHomeRow - row) * extent / dist);
   }
   
   public int getRange()
@@ -234,31 +234,31 @@ public class Piece implements Notation, Placeable
     return target.distanceFrom (col, row);
   }
   
-  public int scaledDelta (int doneCount2)
+  public int scaledDelta (int doneCount)
   {
-    return (board.getRate() * (value - doneCount2) / 100);
+    return (board.getRate() * (value - doneCount) / 100);
   }
   
   /**
    * Same formula as interpolateCol, but distance and scaled remainder are passed in, so relocate
    * computes them once for both axes.
    */
-  public int lerpCol (int degrees, int driveFactor)
+  public int lerpCol (int dist, int extent)
   {
     if (isCaptured() || isNotAligned())	// not valid
       return col;
       
   	int toDestCol = target.getHomeCol();
-	return toDestCol - (((toDestCol - col) * driveFactor) / degrees);
+	return toDestCol - (((toDestCol - col) * extent) / dist);
   }
   
-  public int lerpRow (int degrees, int driveFactor)
+  public int lerpRow (int dist, int extent)
   {
     if (isCaptured() || isNotAligned())	// not valid
       return row;
       
   	int toDestRow = target.getHomeRow();
-	return toDestRow - (((toDestRow - row) * driveFactor) / degrees);
+	return toDestRow - (((toDestRow - row) * extent) / dist);
   }
   
   /**
@@ -304,11 +304,11 @@ public class Piece implements Notation, Placeable
 	
 	// A Tile target is advanced to the arrival count and absorbs the piece; a Piece target instead
 	// gains this piece's score.
-	if (hasFirstKind())
+	if (hasTileTarget())
 	{
-	  Tile spec = getSpec();
-	  spec.advance (value);
-	  spec.absorb (this);
+	  Tile tile = getTileTarget();
+	  tile.advance (value);
+	  tile.absorb (this);
 	  
 	  if (Level.guard != 0)
 	    getPieceTarget().addScore (getScore());
@@ -329,12 +329,12 @@ public class Piece implements Notation, Placeable
    */
   public void relocate (int score)
   {
-  	int degrees = getRange();
+  	int dist = getRange();
 	
-	int driveFactor = scaledDelta (score);
+	int extent = scaledDelta (score);
 	
-	int destCol = lerpCol (degrees, driveFactor);
-	int destRow = lerpRow (degrees, driveFactor);
+	int destCol = lerpCol (dist, extent);
+	int destRow = lerpRow (dist, extent);
 	
 	int jog = -1;
 	
@@ -438,10 +438,10 @@ public class Piece implements Notation, Placeable
 		
 		// Both moving and displaced pieces show the count left: value, or -value, minus the
 		// board's done count, floored at 0. For example, value 60 at done count 45 shows 15.
-		int jumpDegrees = value;
+		int arrival = value;
 		if (isDisplaced())
-		  jumpDegrees = -jumpDegrees;
-		toGo = jumpDegrees - board.getDoneCount();
+		  arrival = -arrival;
+		toGo = arrival - board.getDoneCount();
 		  
 		if (toGo < 0)
 	      toGo = 0;
@@ -465,7 +465,7 @@ public class Piece implements Notation, Placeable
   /**
    * Unlike getCellValue, this has no null check, so the owner must be set.
    */
-  public int getColumn() {return cell.getId();}
+  public int getColumn() {return owner.getId();}
     
   public void setTimer (int timer) {this.timer = timer;}
   
@@ -476,7 +476,7 @@ public class Piece implements Notation, Placeable
   }
   
   public void setTarget (Placeable target) {this.target = target;}
-  public void setCell (Creature cell) {this.cell = cell;}
+  public void setCell (Creature cell) {this.owner = cell;}
   public void setValue (int value) {this.value = value;}
   /**
    * Stores the count negated, which puts a started piece into the displaced, waiting state that
