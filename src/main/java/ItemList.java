@@ -42,8 +42,8 @@ public class ItemList
 	private Notation[]  items;        // array of items
 	private int[]       fontWidths;
 	private int[]       left      = null;    // not initialized unless laid out; x position for cell i
-	private boolean[]   widths    = null;    // not initialized unless laid out; true if cell i was given a negative width
-	private int[]       columns   = null;    // not initialized unless laid out; page index for each cell
+	private boolean[]   wrapped   = null;    // not initialized unless laid out; true if cell i was given a negative width
+	private int[]       pages     = null;    // not initialized unless laid out; page index for each cell
 	/**
 	 * Starts at 1, so moveSelection clips to page 0 before any layout.
 	 */
@@ -59,7 +59,7 @@ public class ItemList
 	 */
 	public ItemList(BoardCanvas canvas, int rowHeight, Notation[] items)
 	{
-		this.owner = canvas;
+		owner = canvas;
 		this.items = items;
 		this.size = items.length;
 	}
@@ -88,11 +88,11 @@ public class ItemList
 	}
 
 
-	public boolean isOnPage(int page)
+	public boolean isOnPage(int cell)
 	{
-		// The argument indexes cells in columns, so this tells whether that cell sits on the
+		// The argument indexes cells, so this tells whether that cell sits on the
 		// active page.
-		return activePage == columns[page];
+		return activePage == pages[cell];
 	}
 
 
@@ -229,7 +229,7 @@ public class ItemList
 	 * Measures item display sizes and computes x positions and pages for each cell.
 	 *
 	 * <p>
-	 * This method fills {@code left[]} (x position) and {@code columns[]} (page)
+	 * This method fills {@code left[]} (x position) and {@code pages[]} (page)
 	 * arrays and sets {@code pageCount} to the total number of pages produced by the layout.
 	 *
 	 * @param screenWidth current width of the screen
@@ -238,24 +238,23 @@ public class ItemList
 	public void layoutItems(int screenWidth, int[] displays)
 	{
 		int pos = MARGIN; // cursor x
-		final int DEBUG = Level.guard;
 
 		// allocate arrays sized to the cells
 		left = new int[displays.length];
-		widths = new boolean[displays.length];
-		columns = new int[displays.length];
+		wrapped = new boolean[displays.length];
+		pages = new int[displays.length];
 		pageCount = 0;
 
 		// Each cell is widened to fit its header, which items[0].appendSymbol writes into
 		// Game.buffer, so items must not be empty. displays is changed in place.
-		for (int i = 0; ((DEBUG != 0) && (i == 0)) || (i < displays.length); i++)
+		for (int i = 0; ((Level.guard != 0) && (i == 0)) || (i < displays.length); i++)
 		{
-			widths[i] = false;
+			wrapped[i] = false;
 
 			// negative width marks a cell positioned at its start
 			if (displays[i] < 0)
 			{
-				widths[i] = true;
+				wrapped[i] = true;
 				displays[i] = -displays[i]; // flip back to positive width
 			}
 
@@ -275,12 +274,12 @@ public class ItemList
 			}
 
 			left[i] = pos;
-			columns[i] = pageCount;
+			pages[i] = pageCount;
 
 			pos += displays[i];
 
 			// other cells are positioned at their end
-			if (!widths[i])
+			if (!wrapped[i])
 			{
 				left[i] = pos;
 			}
@@ -474,8 +473,8 @@ public class ItemList
 	 */
 	public boolean isWrapped(int idx)
 	{
-		// Null before layoutItems has run, like left and columns.
-		return widths[idx];
+		// Null before layoutItems has run, like left and pages.
+		return wrapped[idx];
 	}
 
 
