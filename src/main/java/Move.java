@@ -15,7 +15,7 @@ public class Move implements Notation
   
   public Move (Game game)
   {
-    this.game = game;
+    Move.game = game;
     attack = -1;
   }
   
@@ -60,11 +60,11 @@ public class Move implements Notation
   public boolean isAvailable() {return (attack > 0);}
   public int getKind() {return Game.KIND_FOUR;}
   
-  public void appendSymbol (StringBuffer buffer, int art)
+  public void appendSymbol (StringBuffer buffer, int column)
   {
     buffer.setLength (0);
 	  
-    switch (art)
+    switch (column)
 	{
 	  case Game.KIND_ZERO:
 	    buffer.append (StarStruggle.strings[5]);
@@ -87,7 +87,7 @@ public class Move implements Notation
 	}
   }
 	
-  public void appendDetail (StringBuffer buffer, int art)
+  public void appendDetail (StringBuffer buffer, int column)
   {
     buffer.setLength (0);
 	
@@ -99,7 +99,7 @@ public class Move implements Notation
 	
 	int outcome = getOutcome();
 	
-	switch (art)
+	switch (column)
 	{
 	  case Game.KIND_ZERO:		// star rank
 	    // Example: initials B and C with rank 0 give "B>C1", so the rank is shown

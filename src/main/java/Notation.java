@@ -7,11 +7,11 @@ public interface Notation
   public boolean isAvailable();
   public int getKind();
   /**
-   * art selects the column; implementations clear the buffer, then write that column's heading or
+   * Implementations clear the buffer, then write the given column's heading or
    * value.
    */
-  public void appendSymbol (StringBuffer buffer, int art);
-  public void appendDetail (StringBuffer buffer, int art);
+  public void appendSymbol (StringBuffer buffer, int column);
+  public void appendDetail (StringBuffer buffer, int column);
   public int getColumn();
   
 } // interface Notation

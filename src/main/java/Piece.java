@@ -381,11 +381,11 @@ public class Piece implements Notation, Placeable
   /**
    * append the symbol for the given column
    */
-  public void appendSymbol (StringBuffer buffer, int art)
+  public void appendSymbol (StringBuffer buffer, int column)
   {
     buffer.setLength (0);
 	
-    switch (art)
+    switch (column)
 	{
 	  case Game.KIND_ZERO:		// ignore
 	    break;
@@ -411,13 +411,13 @@ public class Piece implements Notation, Placeable
    * append the detail text for the given column
    */
 		
-  public void appendDetail (StringBuffer buffer, int art)
+  public void appendDetail (StringBuffer buffer, int column)
   {
     buffer.setLength (0);
 	
 	int toGo;
 	
-	switch (art)
+	switch (column)
 	{
 	  case Game.KIND_ZERO:
 	  	if (!isCaptured())
