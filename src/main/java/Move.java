@@ -104,7 +104,7 @@ public class Move implements Notation
 	  case Game.KIND_ZERO:		// star rank
 	    // Example: initials B and C with rank 0 give "B>C1", so the rank is shown
 	    // one-based.
-	    buffer.append (new StringBuffer().append (fromCharacter).append (">").append (toCharacter).append ((rank + 1)).toString());
+	    buffer.append (fromCharacter).append (">").append (toCharacter).append (rank + 1);
 		break;
 				
 	  case Game.KIND_ONE:		// "A"
@@ -120,7 +120,7 @@ public class Move implements Notation
 	    // negated after the attacker's initial, so -40 from fight appears as 40.
 	    if (outcome >= 0)
 		{
-		  buffer.append (new StringBuffer().append (toCharacter).append (":").toString());
+		  buffer.append (toCharacter).append (":");
 		  
 		  if (Level.guard == 0)
 		  {
@@ -129,7 +129,7 @@ public class Move implements Notation
 		  }
 		}
 		
-	    buffer.append (new StringBuffer().append (fromCharacter).append (":").toString());
+	    buffer.append (fromCharacter).append (":");
 	    outcome = -outcome;
 	    game.appendTime (buffer, outcome);
 	    break;
