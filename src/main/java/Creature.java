@@ -205,7 +205,7 @@ public class Creature   implements Notation
 			range++;
 		}
 
-		int		count       = context.getPieceCount();
+		int		count   = context.getPieceCount();
 		Tile best    = null;
 		Tile current = null;
 		Tile prevTarget;
@@ -316,7 +316,7 @@ public class Creature   implements Notation
 			{
 				// No bonus until 150 seconds have elapsed. Example: 240 seconds and stride 10 give
 				// extra 90, bonus 30, diff 30 - 10 + 90/100 = 20, so the bonus is 20.
-				int extra   = game.elapsedSeconds() - 150;
+				int extra = game.elapsedSeconds() - 150;
 
 				if (extra > 0)
 				{
